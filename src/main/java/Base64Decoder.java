@@ -1,0 +1,8 @@
+import java.util.Base64;
+
+public class Base64Decoder {
+
+  public static String decode(String base64){
+    return new String(Base64.getDecoder().decode(base64));
+  }
+}

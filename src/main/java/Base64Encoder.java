@@ -1,0 +1,8 @@
+import java.util.Base64;
+
+public class Base64Encoder {
+
+  public static String encode(String text){
+    return Base64.getEncoder().encodeToString(text.getBytes());
+  }
+}
