@@ -183,11 +183,9 @@ public class httpsocket implements Runnable {
     while ( (linein = br.readLine()) != null){
       if (linein.toLowerCase().startsWith("command: ")){
         command = linein.substring(9);
-      }
-      if (linein.toLowerCase().startsWith("error: ")){
+      }else if (linein.toLowerCase().startsWith("error: ")){
         error = linein.substring(7);
-      }
-      if (linein.toLowerCase().startsWith("session: ")){
+      }else if (linein.toLowerCase().startsWith("session: ")){
         session = Integer.parseInt(linein.substring(9));
       }else if (linein.toLowerCase().startsWith("base64: ")){
         base64 = linein.substring(8);
