@@ -81,8 +81,6 @@ public class httpsocketserver {
     }
     if (command.equals("PUT")){
       muck.getOutputStream().write(Base64.getDecoder().decode(fields.get("base64")));
-    }else if (!command.equals("GET")){
-      return "error: unknown command " + command + "\n";
     }
     ByteArrayOutputStream received = new ByteArrayOutputStream();
     boolean ended = receive(muck, received);
