@@ -12,6 +12,7 @@ import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class httpsocket implements Runnable {
 
@@ -106,17 +107,17 @@ public class httpsocket implements Runnable {
     }
     public int read(byte[] b) throws IOException{
       this.owner.request("GET", null, null, null);
-      this.owner.bufferfilt.read(b);
-      if (b.length == 0 &&
+      int n = this.owner.bufferfilt.read(b);
+      if (n <= 0 &&
           this.owner.open == 0) throw new EOFException();
-      return b.length;
+      return n;
     }
     public int read(byte[] b, int off, int len) throws IOException{
       this.owner.request("GET", null, null, null);
-      this.owner.bufferfilt.read(b, off, len);
-      if (b.length == 0 && 
+      int n = this.owner.bufferfilt.read(b, off, len);
+      if (n <= 0 && 
           this.owner.open == 0) throw new EOFException();
-      return b.length;
+      return n;
     }
     public void reset(){
     }
@@ -140,16 +141,16 @@ public class httpsocket implements Runnable {
     public void write(int b) throws IOException{
       byte[] t = new byte[1];
       t[0] = (byte) b;
-      this.owner.request("PUT", null, null, Base64Encoder.encode(new String(t)));
+      this.owner.request("PUT", null, null, Base64Encoder.encode(new String(t, StandardCharsets.ISO_8859_1)));
     }
     public void write(byte[] b) throws IOException{
-      this.owner.request("PUT", null, null, Base64Encoder.encode(new String(b)));
+      this.owner.request("PUT", null, null, Base64Encoder.encode(new String(b, StandardCharsets.ISO_8859_1)));
     }
     public void write(byte[] b, int off, int len) throws IOException{
       byte[] t = new byte[len];
       System.arraycopy(b, off, t, 0, len);
       this.owner.request("PUT", null, null, 
-                          Base64Encoder.encode(new String(t)));
+                          Base64Encoder.encode(new String(t, StandardCharsets.ISO_8859_1)));
     }
   }
 
@@ -174,6 +175,7 @@ public class httpsocket implements Runnable {
         "&server="+formValue(host)+"&port="+formValue(port)+
         "&session="+String.valueOf(session));
     post.print(comstring);
+    post.close();
     
     Object contentstream = http.getContent();
     InputStreamReader sr =  new InputStreamReader((InputStream) contentstream);
@@ -193,11 +195,12 @@ public class httpsocket implements Runnable {
         base64 = base64.concat(linein);
       }
     }
+    br.close();
     if (base64.length() > 0){
       String b = Base64Decoder.decode(base64);
       int xfer = b.length();
       if (xfer > 255) xfer = 255;
-      synchronized(textbuffer){
+      synchronized(this){
         textbuffer = textbuffer.concat(new String(b));
         base64 = "";
       }
@@ -220,8 +223,8 @@ public class httpsocket implements Runnable {
     while(this.running){
       if (textbuffer.length() > 0){
         byte[] b;
-        synchronized(textbuffer){
-          b = textbuffer.getBytes();
+        synchronized(this){
+          b = textbuffer.getBytes(StandardCharsets.ISO_8859_1);
           textbuffer = "";
         }
         try{
