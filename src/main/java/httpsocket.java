@@ -80,21 +80,19 @@ public class httpsocket implements Runnable {
   }
 
   public OutputStream getOutputStream() throws IOException{
-    return new httpOutputStream(this,this);
+    return new httpOutputStream(this);
   }
   
   public static class httpInputStream extends InputStream{
-    httpsocket parent;
     private final httpsocket owner;
-    public httpInputStream(httpsocket owner, httpsocket socket){
+    public httpInputStream(httpsocket owner){
       this.owner = owner;
-      this.parent = socket;
     }
     public int available() throws IOException{
       return owner.bufferfilt.available();
     }
     public void close() throws IOException{
-      this.parent.close();
+      this.owner.close();
     }
     public void mark(int none){
     }
@@ -127,14 +125,12 @@ public class httpsocket implements Runnable {
   }
 
   public static class httpOutputStream extends OutputStream{
-    httpsocket parent;
     private final httpsocket owner;
-    public httpOutputStream(httpsocket owner, httpsocket socket){
+    public httpOutputStream(httpsocket owner){
       this.owner = owner;
-      this.parent = socket;
     }
     public void close() throws IOException{
-      this.parent.close();
+      this.owner.close();
     }
     public void flush(){
     }
