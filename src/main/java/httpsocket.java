@@ -194,8 +194,6 @@ public class httpsocket implements Runnable {
     br.close();
     if (base64.length() > 0){
       String b = Base64Decoder.decode(base64);
-      int xfer = b.length();
-      if (xfer > 255) xfer = 255;
       synchronized(this){
         textbuffer = textbuffer.concat(new String(b));
         base64 = "";
