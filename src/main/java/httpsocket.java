@@ -63,7 +63,7 @@ public class httpsocket implements Runnable {
         System.out.println("connection error "+this.error);
         throw new SocketException(this.error);
     }
-    System.out.println("connect: "+this.error+String.valueOf(this.session));
+    System.out.println("connect: "+this.error+this.session);
     System.out.println("starting reader thread");
     reader = new Thread(this);
     reader.setName("httpsocketreader");
@@ -120,7 +120,7 @@ public class httpsocket implements Runnable {
     public void reset(){
     }
     public long skip(long n){
-      return (long) 0;
+      return 0;
     }
   }
 
@@ -169,7 +169,7 @@ public class httpsocket implements Runnable {
       "&pass="+formValue(password);
     comstring = comstring.concat("&base64="+URLEncoder.encode(dat)+
         "&server="+formValue(host)+"&port="+formValue(port)+
-        "&session="+String.valueOf(session));
+        "&session="+session);
     post.print(comstring);
     post.close();
     
@@ -195,7 +195,7 @@ public class httpsocket implements Runnable {
     if (base64.length() > 0){
       String b = Base64Decoder.decode(base64);
       synchronized(this){
-        textbuffer = textbuffer.concat(new String(b));
+        textbuffer = textbuffer.concat(b);
         base64 = "";
       }
     }
