@@ -38,7 +38,7 @@ public class httpsocket implements Runnable {
   String textbuffer = "";
 
   PipedInputStream buffer;
-  PipedOutputStream buffer1 = new PipedOutputStream();
+  PipedOutputStream bufferout = new PipedOutputStream();
   BufferedInputStream bufferfilt;
   Thread reader;
 
@@ -47,7 +47,7 @@ public class httpsocket implements Runnable {
                      String proxyurlin,
                      String useridin, String passwordin ) throws IOException{
 
-    this.buffer = new PipedInputStream(this.buffer1);
+    this.buffer = new PipedInputStream(this.bufferout);
     this.bufferfilt = new BufferedInputStream(this.buffer);
     this.proxyhost = proxyhostin;
     this.proxyport = proxyportin;
@@ -222,7 +222,7 @@ public class httpsocket implements Runnable {
           textbuffer = "";
         }
         try{
-          buffer1.write(b,0,b.length);
+          bufferout.write(b,0,b.length);
         }catch(Exception e){
           System.out.println("failed buffer xfer");
         }
